@@ -109,8 +109,8 @@ public class AMService extends JobIntentService
     private              NotificationManager mNotificationManager;
     private              Handler             handler;
     TelephonyManager telephonyManager;
-    String phoneCallingNumber;
-    String phoneCallingContact;
+    String phoneCallingNumber = "";
+    String phoneCallingContact = "";
     int phoneState, phoneState0;
     JVM jvm;
     String transcript;
@@ -335,7 +335,7 @@ public class AMService extends JobIntentService
             case MESSAGE_START_JVM:
                 prepareNotification(); //update notification
                 setLogPhoneNumber();
-                setAnswering(!(phoneCallingContact == null || phoneCallingContact.length() == 0));
+                setAnswering((phoneCallingContact == null || phoneCallingContact.length() == 0) && amp.contacts);
                 command = MESSAGE_START_JVM;
                 command0 = MESSAGE_START_JVM;
                 startMachine();
@@ -708,7 +708,7 @@ public class AMService extends JobIntentService
                 if (jvm.S[n].type == 1) {
                     code = (int)jvm.S[n].value;
                 } else if (jvm.S[n].type == 3) {
-                    code = dtmf.str2int(jvm.S[n].str);
+                    code = new DTMF(amp.sampleFreq, 256, 10).str2int(jvm.S[n].str);
                 }
                 transcript += "#" + code + " ";
                 if (jvm.npar == 1) {
@@ -828,7 +828,8 @@ public class AMService extends JobIntentService
             return; //Если пользователь нажал стоп
         }
         // Only text appended since ninit counts as input. Separator characters are stripped before
-        // parsing, and an empty or unparsable input gives 0.
+        // parsing, and an empty or unparsable input gives 0. The result goes to the argument slot.
+        n = jvm.nst - 1;
         if (transcript.length() > ninit) {
             String digits = transcript.substring(ninit)
                     .replace("#", "").replace("*", "").replace(".", "").replace(",", "").replace("+", "");
