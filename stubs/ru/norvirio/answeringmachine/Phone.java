@@ -88,6 +88,7 @@ public class Phone {
     @Test
     public void session() throws IOException {
         start();
+        settle(0);
         show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -97,7 +98,7 @@ public class Phone {
                 continue;
             }
             System.out.println("> " + line);
-            if (command(line.split("\\s+", 3))) {
+            if (command(line)) {
                 settle(0);
                 show();
             } else {
@@ -121,7 +122,6 @@ public class Phone {
         dial.addDataScheme("tel");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(dialer, dial);
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        settle(0);
     }
 
     /** Closes the app and stops the service, as the phone does when it is switched off. */
@@ -133,7 +133,9 @@ public class Phone {
         }
     }
 
-    boolean command(String[] words) throws IOException {
+    /** Does what one command line says; false for a line it does not know. */
+    public boolean command(String line) throws IOException {
+        String[] words = line.split("\\s+", 3);
         String arg = words.length > 1 ? words[1] : "";
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         switch (words[0]) {

@@ -62,7 +62,7 @@ public class DTMF {
         if (str.length() == 0) {
             return 0;
         }
-        if (str.charAt(0) <= '9') {
+        if (str.charAt(0) >= '0' && str.charAt(0) <= '9') {
             return str.charAt(0) - '0';
         }
         if (str.charAt(0) == '*') {
@@ -110,8 +110,9 @@ public class DTMF {
                 n1 = i;
             }
         }
-        // The loudest row tone counts only if it reaches SNR times the other three combined.
-        if (maxEnergy1 < (energySum1 - maxEnergy1) * SNR) {
+        // The loudest row tone counts only if it exceeds SNR times the other three combined, so
+        // silence (all energies 0) is no tone.
+        if (maxEnergy1 <= (energySum1 - maxEnergy1) * SNR) {
             n1 = -1;
         }
         for (int i = 4; i < 8; ++i) {
@@ -121,7 +122,7 @@ public class DTMF {
                 n2 = i - 4;
             }
         }
-        if (maxEnergy2 < (energySum2 - maxEnergy2) * SNR) {
+        if (maxEnergy2 <= (energySum2 - maxEnergy2) * SNR) {
             n2 = -1;
         }
         ch[2] = ch[1];

@@ -217,7 +217,8 @@ public class JavaCompiler
                 // Becomes 2 after any '.' or exponent. "12" is type 1, while "1.5" and "3e-2" are
                 // type 2.
                 type1 = 1;
-                while(i < lenS)
+                // The LF padding ends a number that ends the text.
+                while(i <= lenS)
                 {
                     if(isDigit(str.charAt(i))) {
                         ++i;
