@@ -1137,7 +1137,6 @@ public class AMService extends JobIntentService
                     k1_0 = Math.abs(buf[j]);
                 }
             }
-            k1_0 = k1_0 / MAX_ADC;
             // The level decays by 1/8 per block but jumps up at once to a louder block. k0 tracks
             // the lowest level seen, which serves as the background noise floor.
             k = StrictMath.max(7 * k / 8, k1_0);
