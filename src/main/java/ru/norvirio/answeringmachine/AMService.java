@@ -407,11 +407,11 @@ public class AMService extends JobIntentService
     }
 
     //-----------------------------------------------
-    public void startMachine()
+    public synchronized void startMachine()
     {
         // Re-entry guard. Nested calls release lock first (see the MESSAGE_INVOKE and
         // MESSAGE_START_JVM branches), so a call that finds lock set returns at once and its
-        // command is dropped.
+        // command is dropped. A call from another thread waits until the running one is done.
         Log.d(TAG, "startMachine: start=" + start + " start0=" + start0 + " isLog=" + isLog + " command=" + command + " command0=" + command0);
         if (lock) {
             return;

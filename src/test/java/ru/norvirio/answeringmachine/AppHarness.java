@@ -43,7 +43,7 @@ public abstract class AppHarness {
 
     /** Settings to store before the app opens, as key/value pairs. */
     String[] settings() {
-        return new String[]{"pause_time", "0", "pause_time_2", "0"};
+        return new String[]{"pause_time", "1", "pause_time_2", "0"};
     }
 
     @Before
@@ -120,6 +120,9 @@ public abstract class AppHarness {
     void command(String line) {
         try {
             phone.command(line);
+            while (phone.step()) {
+                // until the app has taken it in
+            }
         } catch (IOException e) {
             throw new AssertionError(e);
         }

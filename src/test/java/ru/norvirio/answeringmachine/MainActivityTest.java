@@ -159,7 +159,7 @@ public class MainActivityTest extends AppHarness {
         assertEquals("{keep_screen_on=true, debug=false, contacts=true, welcome=true, start_beep=true,"
                 + " record=true, goodbye=false, short_beeps=false, unknown=true, record_2=false,"
                 + " short_beeps_2=false, speaker=true, speaker_call=false, data_storage=2, font_size=18,"
-                + " max_duration=100, max_start_time=10, max_stop_time=2, pause_time=0, pause_time_2=0,"
+                + " max_duration=100, max_start_time=10, max_stop_time=2, pause_time=1, pause_time_2=0,"
                 + " sample_freq=8000, speaker_volume=13, call_volume=14, voice_recording_threshold=2}",
                 shown.toString());
 

@@ -1,0 +1,171 @@
+package ru.norvirio.answeringmachine;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+
+public class ServiceTest extends AppHarness {
+    static final String PRINT = "const \"=%d\"\nswap\nconst 2\ninvoke printf\npop\n";
+
+    private void post(int number, String message) {
+        EventBus.getDefault().post(new MessageToService(number, message));
+    }
+
+    private static String hashed(String text) {
+        return String.format("%08x.wav", text.hashCode());
+    }
+
+    private int levels() {
+        return (int) messages(AMService.MESSAGE_PROGRESS).stream().filter(level -> level.startsWith("-")).count();
+    }
+
+    @Test
+    public void bindAndUnbindAnswerWithTheirTexts() {
+        post(1, "");
+        await(() -> text().equals(app.getString(R.string.bind_service)));
+        post(2, "");
+        await(() -> text().equals(app.getString(R.string.unbind_service)));
+    }
+
+    @Test
+    public void stopMessageEndsARunningScript() {
+        int returns = count(AMService.MESSAGE_RETURN);
+        long begin = System.nanoTime();
+        post(6, "const 5\nconst 1\ninvoke pause\npop\n");
+        await(() -> service().transcript.contains("|| "));
+        post(3, "");
+        await(() -> count(AMService.MESSAGE_RETURN) > returns);
+        assertTrue(System.nanoTime() - begin < 4_000_000_000L);
+    }
+
+    @Test
+    public void startMessageRunsTheProgramForTheCurrentCaller() throws Exception {
+        ContactsProvider.add("+15550001", "Alice");
+        command("plug");
+        command("ring +15550001");
+        command("answer");
+        await(() -> count(AMService.MESSAGE_STOP_JVM) == 1);
+        command("hangup");
+
+        post(4, "");
+        assertTrue(service().programSource.startsWith(app.getString(R.string.answering_capture_jvm)
+                + app.getString(R.string.answering_hellow_jvm)));
+        await(() -> count(AMService.MESSAGE_STOP_JVM) == 2);
+
+        post(8, "1234");
+        assertEquals("1234", service().transcript);
+    }
+
+    @Test
+    public void speakerMessageTogglesTheSettingOfTheCallState() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        post(10, "");
+        assertFalse(prefs.getBoolean("speaker", true));
+        assertFalse(audio.isSpeakerphoneOn());
+        post(10, "");
+        assertTrue(prefs.getBoolean("speaker", false));
+        assertTrue(audio.isSpeakerphoneOn());
+        command("ring +15550009");
+        command("answer");
+        post(10, "");
+        assertTrue(prefs.getBoolean("speaker_call", false));
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+        synchronized (toActivity) {
+            assertEquals("[11, 10, 10]", toActivity.stream().filter(m -> m.number == 10 || m.number == 11)
+                    .map(m -> m.number).collect(java.util.stream.Collectors.toList()).toString());
+        }
+    }
+
+    @Test
+    public void inputWritesTheHeardNumberToItsArgument() {
+        phone.microphone.hear(keys("42"));
+        runScript("const 5\nconst 3\nconst 1\ninvoke input\nadd\n" + PRINT);
+        assertTrue(service().transcript, service().transcript.contains("=47 "));
+
+        phone.microphone.hear(keys("42"));
+        runScript("call f\n" + PRINT + "Function: f\nconst 3\nconst 1\ninvoke input\nswap\nret\n");
+        assertTrue(service().transcript, service().transcript.contains("=42 "));
+    }
+
+    @Test
+    public void playFindsTheFileByNameTextOrNumber() throws Exception {
+        byte[] wav = Files.readAllBytes(new File(storage(), "a9deb07c.wav").toPath());
+        write(hashed("hi"), wav);
+        write("42.wav", wav);
+        for (String argument : new String[]{"\"0feaa303.wav\"", "\"hi\"", "42"}) {
+            int before = levels();
+            runScript("const " + argument + "\nconst 1\ninvoke play\npop\n");
+            assertTrue(argument, levels() > before);
+        }
+        int before = levels();
+        runScript("const \"missing\"\nconst 1\ninvoke play\npop\n");
+        assertEquals(before, levels());
+    }
+
+    @Test
+    public void recordSavesTheVoiceThatPlayThenReplays() {
+        phone.microphone.hear(spoken(300, 1));
+        runScript("const \"memo\"\nconst 1\ninvoke record\npop\n");
+        assertTrue(service().transcript.contains(">> " + hashed("memo")));
+        assertTrue(new File(storage(), hashed("memo")).length() > 8000);
+        int before = levels();
+        runScript("const 0\ninvoke play\npop\n");
+        assertTrue(levels() > before);
+    }
+
+    @Test
+    public void pauseNumberPrintfAndBeep() {
+        command("ring 5550123");
+        long begin = System.nanoTime();
+        runScript("const 1\nconst 1\ninvoke pause\npop\nconst 0\ninvoke number\n" + PRINT
+                + "const 1000\nconst 0.1\nconst 2\ninvoke beep\npop\n");
+        assertTrue(System.nanoTime() - begin >= 1_000_000_000L);
+        assertTrue(service().transcript, service().transcript.endsWith("|| =5550123 \u266A "));
+    }
+
+    @Test
+    public void existAndDeleteNameFilesAsPlayDoes() throws Exception {
+        write("42.wav", new byte[100]);
+        write(hashed("memo"), new byte[100]);
+        runScript("const 42\nconst 1\ninvoke exist\n" + PRINT
+                + "const 42\nconst 1\ninvoke delete\npop\nconst 42\nconst 1\ninvoke exist\n" + PRINT
+                + "const \"memo\"\nconst 1\ninvoke exist\n" + PRINT);
+        assertTrue(service().transcript, service().transcript.endsWith("=1 =0 =1 "));
+        assertFalse(new File(storage(), "42.wav").exists());
+    }
+
+    @Test
+    public void dtmfOfATextPlaysTheKeysTones() {
+        runScript("const \"5\"\nconst 1\ninvoke dtmf\npop\n");
+        assertTrue(service().transcript.endsWith("#5 "));
+        DTMF dtmf = new DTMF(8000, 256, 10);
+        short[] window = new short[256];
+        StringBuilder heard = new StringBuilder();
+        for (int block = 0; block < 12; block++) {
+            for (int i = 0; i < 256; i++) {
+                window[i] = service().buf[2 * (block * 256 + i)];
+            }
+            char key = dtmf.audio2code(window);
+            if (key != 0) {
+                heard.append(key);
+            }
+        }
+        assertEquals("5", heard.toString());
+    }
+
+    @Test
+    public void captureRecordsInTheBackgroundUntilSilence() {
+        phone.microphone.hear(spoken(300, 1));
+        runScript(app.getString(R.string.answering_capture_jvm) + "const 1\nconst 1\ninvoke pause\npop\n");
+        await(() -> files(".wav").stream().anyMatch(name -> name.matches("\\d{8}-\\d{6}\\.wav")));
+        String recording = files(".wav").stream().filter(name -> name.matches("\\d{8}-\\d{6}\\.wav")).findFirst().get();
+        await(() -> new File(storage(), recording).length() > 8000);
+    }
+}
