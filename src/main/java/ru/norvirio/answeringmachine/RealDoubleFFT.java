@@ -10,21 +10,18 @@ import org.jtransforms.fft.DoubleFFT_1D;
 public class RealDoubleFFT {
     private final int n;
     private final DoubleFFT_1D fft;
-    private final double[] work;
 
     public RealDoubleFFT(int n) {
         this.n = n;
         fft = new DoubleFFT_1D(n);
-        work = new double[n];
     }
 
     public void ft(double[] x) {
-        System.arraycopy(x, 0, work, 0, n);
-        fft.realForward(work);
+        fft.realForward(x);
         // JTransforms keeps FFTPACK's last term, the Nyquist real part (even n) or the last
-        // imaginary part (odd n), in work[1].
-        System.arraycopy(work, 2, x, 1, n - 2);
-        x[0] = work[0];
-        x[n - 1] = work[1];
+        // imaginary part (odd n), in x[1], and the rest one place further on.
+        double last = x[1];
+        System.arraycopy(x, 2, x, 1, n - 2);
+        x[n - 1] = last;
     }
 }

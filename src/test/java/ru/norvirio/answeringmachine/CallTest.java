@@ -21,7 +21,7 @@ public class CallTest extends AppHarness {
         command("plug");
         command("ring " + number);
         command("answer");
-        await(() -> files(".log").size() == 1);
+        await(() -> count(AMService.MESSAGE_STOP_JVM) == 1);
         return read(files(".log").get(0));
     }
 
@@ -35,7 +35,7 @@ public class CallTest extends AppHarness {
         String recording = files(".wav").stream().filter(name -> name.matches("\\d{8}-\\d{6}\\.wav")).findFirst().get();
         assertTrue(log, log.startsWith("<a href=\"tel:+15550001\"><b>tel:+15550001\nAlice</b></a>\n\n>> "
                 + recording + "\na9deb07c.wav  \u266A || "));
-        assertTrue(new java.io.File(storage(), recording).length() > 8000);
+        await(() -> new java.io.File(storage(), recording).length() > 8000);
         command("hangup");
         await(() -> text().equals(app.getString(R.string.comment_amswering)));
     }

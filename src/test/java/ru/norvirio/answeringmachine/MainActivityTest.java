@@ -127,7 +127,7 @@ public class MainActivityTest extends AppHarness {
         tap(R.id.command_test);
         assertEquals(app.getString(R.string.comment_test), text());
         assertEquals(R.drawable.noname_test, picture());
-        await(() -> files(".log").size() == 1 && files(".wav").size() == 7);
+        await(() -> count(AMService.MESSAGE_STOP_JVM) == 1 && files(".wav").size() == 7);
         String log = read(files(".log").get(0));
         assertTrue(log, log.startsWith("<a href=\"tel:5550100\"><b>tel:5550100\nTest</b></a>\n"));
         String recording = files(".wav").stream().filter(name -> name.matches("\\d{8}-\\d{6}\\.wav")).findFirst().get();
