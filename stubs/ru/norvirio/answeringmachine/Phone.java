@@ -98,7 +98,14 @@ public class Phone {
                 continue;
             }
             System.out.println("> " + line);
-            if (command(line)) {
+            boolean known;
+            try {
+                known = command(line);
+            } catch (IOException | NumberFormatException e) {
+                System.out.println("  " + e);
+                continue;
+            }
+            if (known) {
                 settle(0);
                 show();
             } else {
