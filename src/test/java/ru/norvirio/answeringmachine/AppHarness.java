@@ -160,6 +160,11 @@ public abstract class AppHarness {
         return found;
     }
 
+    /** The dated recording that capture or record made, or null. */
+    String recording() {
+        return files(".wav").stream().filter(name -> name.matches("\\d{8}-\\d{6}\\.wav")).findFirst().orElse(null);
+    }
+
     String read(String name) throws IOException {
         return new String(Files.readAllBytes(new File(storage(), name).toPath()), StandardCharsets.UTF_8);
     }
@@ -182,12 +187,8 @@ public abstract class AppHarness {
         DTMF dtmf = new DTMF(8000, 256, 10);
         short[] sound = new short[4000 + keys.length() * 2000];
         for (int k = 0; k < keys.length(); k++) {
-            int key = dtmf.str2int(keys.substring(k, k + 1));
-            for (int i = 0; i < 1200; i++) {
-                double t = i / 8000.;
-                sound[4800 + k * 2000 + i] = (short) (16384 * (0.4 * Math.sin(2 * Math.PI * dtmf.f1(key) * t)
-                        + 0.6 * Math.sin(2 * Math.PI * dtmf.f2(key) * t)));
-            }
+            short[] tone = DTMFTest.tone(dtmf, dtmf.str2int(keys.substring(k, k + 1)), 0, 1200);
+            System.arraycopy(tone, 0, sound, 4800 + k * 2000, tone.length);
         }
         return sound;
     }

@@ -32,7 +32,7 @@ public class CallTest extends AppHarness {
         await(() -> files(".wav").size() == 7);
         assertEquals("Alice\n+15550001", text());
         assertEquals("+15550001 Alice", notification());
-        String recording = files(".wav").stream().filter(name -> name.matches("\\d{8}-\\d{6}\\.wav")).findFirst().get();
+        String recording = recording();
         assertTrue(log, log.startsWith("<a href=\"tel:+15550001\"><b>tel:+15550001\nAlice</b></a>\n\n>> "
                 + recording + "\na9deb07c.wav  \u266A || "));
         await(() -> new java.io.File(storage(), recording).length() > 8000);

@@ -7,9 +7,9 @@ import org.junit.Test;
 public class DTMFTest {
     static final int RATE = 8000;
 
-    /** 256 samples of the key's two tones, as the app's dtmf built-in mixes them. */
-    static short[] tone(DTMF dtmf, int key, int offset) {
-        short[] audio = new short[256];
+    /** length samples of the key's two tones from sample offset on, as the app's dtmf built-in mixes them. */
+    static short[] tone(DTMF dtmf, int key, int offset, int length) {
+        short[] audio = new short[length];
         for (int i = 0; i < audio.length; i++) {
             double t = (double) (i + offset) / RATE;
             audio[i] = (short) (16384 * (0.4 * Math.sin(2 * Math.PI * dtmf.f1(key) * t)
@@ -24,7 +24,7 @@ public class DTMFTest {
         StringBuilder heard = new StringBuilder();
         for (int key : new int[]{5, 5, 11}) {
             for (int block = 0; block < 6; block++) {
-                char code = dtmf.audio2code(tone(dtmf, key, block * 256));
+                char code = dtmf.audio2code(tone(dtmf, key, block * 256, 256));
                 if (code != 0) {
                     heard.append(code);
                 }

@@ -130,7 +130,7 @@ public class MainActivityTest extends AppHarness {
         await(() -> count(AMService.MESSAGE_STOP_JVM) == 1 && files(".wav").size() == 7);
         String log = read(files(".log").get(0));
         assertTrue(log, log.startsWith("<a href=\"tel:5550100\"><b>tel:5550100\nTest</b></a>\n"));
-        String recording = files(".wav").stream().filter(name -> name.matches("\\d{8}-\\d{6}\\.wav")).findFirst().get();
+        String recording = recording();
         assertTrue(log, log.contains(">> " + recording + "\n"));
         assertTrue(log, log.contains("a9deb07c.wav"));
     }

@@ -164,8 +164,8 @@ public class ServiceTest extends AppHarness {
     public void captureRecordsInTheBackgroundUntilSilence() {
         phone.microphone.hear(spoken(300, 1));
         runScript(app.getString(R.string.answering_capture_jvm) + "const 1\nconst 1\ninvoke pause\npop\n");
-        await(() -> files(".wav").stream().anyMatch(name -> name.matches("\\d{8}-\\d{6}\\.wav")));
-        String recording = files(".wav").stream().filter(name -> name.matches("\\d{8}-\\d{6}\\.wav")).findFirst().get();
+        await(() -> recording() != null);
+        String recording = recording();
         await(() -> new File(storage(), recording).length() > 8000);
     }
 }
