@@ -1075,8 +1075,10 @@ public class AMService extends JobIntentService
             } else {
                 command = MESSAGE_RETURN;
             }
-            startMachine();
+            // Released first: the next built-in, started from startMachine on its own thread, may
+            // play at once.
             lock1 = false;
+            startMachine();
             return;
 
         } else {
