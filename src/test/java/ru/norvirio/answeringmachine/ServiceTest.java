@@ -99,14 +99,14 @@ public class ServiceTest extends AppHarness {
         byte[] wav = Files.readAllBytes(new File(storage(), "a9deb07c.wav").toPath());
         write(hashed("hi"), wav);
         write("42.wav", wav);
+        // first, while no level of an earlier play can still be on its way
+        runScript("const \"missing\"\nconst 1\ninvoke play\npop\n");
+        assertEquals(0, levels());
         for (String argument : new String[]{"\"0feaa303.wav\"", "\"hi\"", "42"}) {
             int before = levels();
             runScript("const " + argument + "\nconst 1\ninvoke play\npop\n");
             assertTrue(argument, levels() > before);
         }
-        int before = levels();
-        runScript("const \"missing\"\nconst 1\ninvoke play\npop\n");
-        assertEquals(before, levels());
     }
 
     @Test
