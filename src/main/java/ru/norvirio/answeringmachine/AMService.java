@@ -333,6 +333,8 @@ public class AMService extends JobIntentService
                 break;
 
             case MESSAGE_START_JVM:
+                readSettings();
+                getContact();
                 prepareNotification(); //update notification
                 setLogPhoneNumber();
                 setAnswering((phoneCallingContact == null || phoneCallingContact.length() == 0) && amp.contacts);
@@ -342,6 +344,7 @@ public class AMService extends JobIntentService
                 break;
 
             case MESSAGE_TEST_JVM:
+                readSettings();
                 this.phoneCallingNumber = getString(R.string.test_number);
                 this.phoneCallingContact = getString(R.string.title_test);
 
@@ -424,7 +427,7 @@ public class AMService extends JobIntentService
             switch (command0) {
             case MESSAGE_INVOKE:
                 isLog = false;
-                amp = new AMPreferences(PreferenceManager.getDefaultSharedPreferences(this));
+                readSettings();
                 setAudioManager();
                 initJVM();
                 command = MESSAGE_RETURN;
@@ -434,7 +437,7 @@ public class AMService extends JobIntentService
 
             case MESSAGE_START_JVM:
                 isLog = true;
-                amp = new AMPreferences(PreferenceManager.getDefaultSharedPreferences(this));
+                readSettings();
                 setAudioManager();
                 initJVM();
                 command = MESSAGE_RETURN;
@@ -467,6 +470,15 @@ public class AMService extends JobIntentService
             }
         }
         lock = false;
+    }
+
+    /**
+     * Reads the settings again, and the storage folder that they name, for a new program.
+     */
+    private void readSettings()
+    {
+        amp = new AMPreferences(PreferenceManager.getDefaultSharedPreferences(this));
+        mSDcard = new SDcard(getApplicationContext(), amp.iExternalStorage, "");
     }
 
     private void initJVM()
@@ -616,11 +628,22 @@ public class AMService extends JobIntentService
         case INVOKE_PAUSE: //пауза, задержка
             transcript += "|| ";
             try {
-                TimeUnit.MILLISECONDS.sleep((long)(jvm.S[n].value * 1000));
+                // Waits in steps of 10 ms, so that a stopped program ends its pause at once.
+                for (long ms = (long)(jvm.S[n].value * 1000); ms > 0 && start && jvm == this.jvm; ms -= 10) {
+                    TimeUnit.MILLISECONDS.sleep(Math.min(ms, 10));
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            command = MESSAGE_RETURN;
+            if (jvm != this.jvm) {
+                break; //a later program has started and runs on its own
+            }
+            if (!start) {
+                start0 = false;
+                command = MESSAGE_TERMINATE;
+            } else {
+                command = MESSAGE_RETURN;
+            }
             startMachine();
             break;
 
@@ -1546,6 +1569,7 @@ public class AMService extends JobIntentService
         // сняли трубку при подключенной гарнитуре или подключили гарнитуру во время разговора
         if (headsetPlug && phoneState0 != TelephonyManager.CALL_STATE_OFFHOOK && phoneState == TelephonyManager.CALL_STATE_OFFHOOK ||
                 phoneState == TelephonyManager.CALL_STATE_OFFHOOK && headsetPlug0 == false && headsetPlug == true) {
+            readSettings();
             getContact();
             prepareNotification(); //update notification
 

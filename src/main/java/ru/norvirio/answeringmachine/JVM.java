@@ -196,6 +196,8 @@ public class JVM {
                     break;
                 }
                 s = 0;    //search for a new command
+            } else if (c == '\n') {
+                s = 0;    //a line without a command, such as a comment, ends here too
             }
             i++;
         }

@@ -41,6 +41,14 @@ public class CallTest extends AppHarness {
     }
 
     @Test
+    public void changedSettingsReachTheVeryNextCall() throws Exception {
+        prefs.edit().putBoolean("welcome", false).commit();
+        ContactsProvider.add("+15550001", "Alice");
+        String log = answer("+15550001");
+        assertFalse(log, log.contains("a9deb07c.wav"));
+    }
+
+    @Test
     public void unknownCallerGetsTheUnknownGreeting() throws Exception {
         String log = answer("+15550009");
         assertTrue(log, log.startsWith("<a href=\"tel:+15550009\"><b>tel:+15550009\n</b></a>\nb12b7fe8.wav  || "));

@@ -102,6 +102,12 @@ public class JVMTest {
     }
 
     @Test
+    public void commentLineEndsAtItsNewline() {
+        String memory = memory(run("const 1\nstore x\n// note\nconst 2\nstore y\n"));
+        assertTrue(memory, memory.contains(" y=2\n"));
+    }
+
+    @Test
     public void literalsKeepDistinctStringsWithLetters() {
         JVM jvm = new JVM(false);
         jvm.compile("const \"a9deb07c.wav\"\nconst \"123\"\nconst \"hello\"\nconst \"a9deb07c.wav\"\n");

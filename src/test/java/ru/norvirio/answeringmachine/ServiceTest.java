@@ -64,6 +64,25 @@ public class ServiceTest extends AppHarness {
     }
 
     @Test
+    public void startMessageLooksUpTheContactOfTheCurrentNumber() {
+        ContactsProvider.add("+15550004", "Dora");
+        command("ring +15550004");
+        post(4, "");
+        assertTrue(service().transcript, service().transcript.contains("tel:+15550004\nDora</b>"));
+        assertTrue(service().programSource.startsWith(app.getString(R.string.answering_capture_jvm)
+                + app.getString(R.string.answering_hellow_jvm)));
+        await(() -> count(AMService.MESSAGE_STOP_JVM) == 1);
+    }
+
+    @Test
+    public void newProgramWritesToTheFolderOfTheStorageSetting() {
+        prefs.edit().putString("data_storage", "0").commit();
+        post(5, "");
+        await(() -> count(AMService.MESSAGE_STOP_JVM) == 1);
+        assertEquals(1, files(".log").size());
+    }
+
+    @Test
     public void speakerMessageTogglesTheSettingOfTheCallState() {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         post(10, "");
@@ -81,6 +100,17 @@ public class ServiceTest extends AppHarness {
             assertEquals("[11, 10, 10]", toActivity.stream().filter(m -> m.number == 10 || m.number == 11)
                     .map(m -> m.number).collect(java.util.stream.Collectors.toList()).toString());
         }
+    }
+
+    @Test
+    public void stoppedPauseHandsNothingOnToALaterScript() {
+        post(6, "const 2\nconst 1\ninvoke pause\npop\n");
+        await(() -> service().transcript.contains("|| "));
+        post(3, "");
+        runScript("const \"once\"\nconst 1\ninvoke printf\npop\n");
+        int returns = count(AMService.MESSAGE_RETURN);
+        phone.settle(2500);
+        assertEquals(returns, count(AMService.MESSAGE_RETURN));
     }
 
     @Test
