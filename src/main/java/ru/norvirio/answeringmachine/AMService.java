@@ -170,6 +170,12 @@ public class AMService extends JobIntentService
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);
         }
+        if (telephonyManager != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -213,6 +219,9 @@ public class AMService extends JobIntentService
         mSDcard0 = new SDcard(getApplicationContext(), 0, "start.jvm");
         handler = new Handler(Looper.myLooper());
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
 
         //подключаемся к телефонным сообщениям (вход и выход кабеля)
@@ -973,7 +982,7 @@ public class AMService extends JobIntentService
             startMachine();
             return; //Если пользователь нажал стоп
         }
-        invokeTrack(m1);
+        invokeTrack(m2);
     }
 
     //-----------------------------------
@@ -1081,7 +1090,7 @@ public class AMService extends JobIntentService
                 lock1 = false;
                 return; //Если пользователь нажал стоп
             }
-            if (audioTrack != null && audioTrack.getState() == AudioTrack.PLAYSTATE_PLAYING) {
+            if (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 audioTrack.stop();
             }
             (new Thread(new Runnable()
@@ -1408,7 +1417,7 @@ public class AMService extends JobIntentService
         int m;
         Log.d(TAG, "n0=" + j0 + " n1=" + j1);
         // Number of samples between j0 and j1. Nothing is written when j1 is not above j0.
-        int len = j1 - j0 + 1;
+        int len = j1 - j0;
         if (len <= 0) {
             return; //Если не записалось нужное кол-во данных, аварийный выход
         }
@@ -1493,10 +1502,10 @@ public class AMService extends JobIntentService
             }
             int max = 0;
             for (m = j0; m < j1; m++) {
-                max = StrictMath.max(max, bufer[m]);
+                max = StrictMath.max(max, Math.abs(bufer[m]));
             }
-            // Scales the clip so its highest positive sample becomes 30000. A peak of 10000 gives
-            // a factor of 3.
+            // Scales the clip so its loudest sample, of either sign, becomes 30000. A peak of 10000
+            // gives a factor of 3.
             double koeff = 30000. / max;
 
             //Записываем сигнал из массива

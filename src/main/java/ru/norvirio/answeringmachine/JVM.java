@@ -490,7 +490,7 @@ public class JVM {
 
     /**
      * The match is exact and case-sensitive against plain labels (12) and function labels (10).
-     * The first one found wins, and -1 means not found.
+     * The first one found wins. A label not found gives program.length, which ends the run.
      */
     private int findLabel(String name) {
         int index;
@@ -505,7 +505,7 @@ public class JVM {
         if (index < program.length)
             return index;
         else
-            return -1;
+            return program.length;
     }
 
     /**

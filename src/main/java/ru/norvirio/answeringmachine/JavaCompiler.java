@@ -435,8 +435,12 @@ public class JavaCompiler
             }
         }
 
+        // Elements past the matched run are inserted before the tokens that follow it.
         for(i = 0; i < leftRule.size(); ++i)
-            tokens.set(ranges[4] + i, leftRule.get(i) );
+            if(ranges[4] + i < ranges[5])
+                tokens.set(ranges[4] + i, leftRule.get(i) );
+            else
+                tokens.add(ranges[4] + i, leftRule.get(i) );
         j = ranges[4] + i;
         // Each removal shifts the next token into index j. A 5-token run replaced by 1 element
         // removes 4 tokens.

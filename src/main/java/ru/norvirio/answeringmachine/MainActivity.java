@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity
             e = i;
             return s.substring(b, e);
         }
-        return "";
+        return s.substring(b);
     }
 
     /**
@@ -559,8 +559,7 @@ public class MainActivity extends AppCompatActivity
         if (phoneCallingContact.length()==0) return null;
         Uri baseuri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
         Uri photouri = Uri.withAppendedPath(baseuri, ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
-        try {
-            AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(photouri, "r");
+        try (AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(photouri, "r")) {
             return BitmapFactory.decodeStream(fd.createInputStream());
         }
         catch (IOException e) {

@@ -60,7 +60,7 @@ public class T {
      */
     static final String[] keys = {"Null","Int","Float","String","Char","Var","Array","Key","Call",
     	"Par","Func","Param","Label","Id","Symb","Expr","Oper","Call1",
-    	"Invoke","Invoke1","Res4","If","IfElse","Else","While","For","For1",
+    	"Invoke","Invoke1","Res0","If","IfElse","Else","While","For","For1",
     	"For2","For3","Switch","Switch1","Case","Case1","Case2","Default","Return",
     };
     

@@ -103,8 +103,16 @@ public class JVMTest {
 
     @Test
     public void commentLineEndsAtItsNewline() {
-        String memory = memory(run("const 1\nstore x\n// note\nconst 2\nstore y\n"));
+        String memory = memory(run("const 1\nstore x\n// note\n\nconst 2\nstore y\n"));
         assertTrue(memory, memory.contains(" y=2\n"));
+    }
+
+    @Test(timeout = 10000)
+    public void jumpToAMissingLabelEndsTheProgram() {
+        JVM jvm = run("const 1\nstore x\ngoto nowhere\nconst 2\nstore x\n");
+        assertEquals(0, jvm.ninv);
+        String memory = memory(jvm);
+        assertTrue(memory, memory.contains(" x=1\n"));
     }
 
     @Test

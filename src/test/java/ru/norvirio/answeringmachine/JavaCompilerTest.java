@@ -92,6 +92,15 @@ public class JavaCompilerTest {
     }
 
     @Test
+    public void aLeftSideLongerThanItsRunIsInsertedBeforeTheNextToken() {
+        JavaCompiler compiler = new JavaCompiler(false);
+        compiler.parseGram("Oper(a; ) Oper(b; ) : Key(two) ;\nOper(#1#2) : Oper(#1) Oper(#2) ;");
+        compiler.parseJava("two two");
+        assertEquals(0, build(compiler));
+        assertEquals("a\nb\na\nb\n ", compiler.getChJVM());
+    }
+
+    @Test
     public void builtInCallsBecomeInvokes() {
         JavaCompiler compiler = new JavaCompiler(false);
         compiler.parseGram("Oper(const 1; call play; pop; ) : Key(p) ;");

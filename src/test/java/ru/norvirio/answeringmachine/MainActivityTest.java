@@ -142,6 +142,8 @@ public class MainActivityTest extends AppHarness {
         assertEquals(app.getString(R.string.comment_reset), text());
         await(() -> phone.service == null);
         assertEquals(Arrays.asList(BUNDLED), files());
+        command("ring 5550123");
+        assertEquals(0, count(AMService.MESSAGE_RINGING));
     }
 
     @Test

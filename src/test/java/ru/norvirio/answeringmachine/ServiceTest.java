@@ -151,6 +151,24 @@ public class ServiceTest extends AppHarness {
     }
 
     @Test
+    public void recordScalesTheLoudestSampleOfEitherSign() throws Exception {
+        short[] voice = spoken(300, 1);
+        for (int i = 0; i < voice.length; i++) {
+            voice[i] = (short) (voice[i] < 0 ? 2 * voice[i] : voice[i]);
+        }
+        phone.microphone.hear(voice);
+        runScript("const \"low\"\nconst 1\ninvoke record\npop\n");
+        java.nio.ShortBuffer saved = java.nio.ByteBuffer.wrap(Files.readAllBytes(new File(storage(), hashed("low")).toPath()))
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        int min = 0, max = 0;
+        for (int i = 22; i < saved.limit(); i++) {
+            min = Math.min(min, saved.get(i));
+            max = Math.max(max, saved.get(i));
+        }
+        assertTrue(min + " " + max, min <= -29000 && max <= 16000);
+    }
+
+    @Test
     public void pauseNumberPrintfAndBeep() {
         command("ring 5550123");
         long begin = System.nanoTime();
@@ -173,6 +191,11 @@ public class ServiceTest extends AppHarness {
 
     @Test
     public void dtmfOfATextPlaysTheKeysTones() {
+        // 0.1 s of tone and 0.4 s of pause are 8000 shorts: four blocks of levels, then "0"
+        int before = messages(AMService.MESSAGE_PROGRESS).size();
+        runScript("const \"5\"\nconst 0.1\nconst 0.4\nconst 3\ninvoke dtmf\npop\n");
+        await(() -> messages(AMService.MESSAGE_PROGRESS).size() >= before + 5);
+
         runScript("const \"5\"\nconst 1\ninvoke dtmf\npop\n");
         assertTrue(service().transcript.endsWith("#5 "));
         DTMF dtmf = new DTMF(8000, 256, 10);
