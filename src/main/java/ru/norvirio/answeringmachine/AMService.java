@@ -740,7 +740,7 @@ public class AMService extends JobIntentService
                 if (jvm.S[n].type == 1) {
                     code = (int)jvm.S[n].value;
                 } else if (jvm.S[n].type == 3) {
-                    code = new DTMF(amp.sampleFreq, 256, 10).str2int(jvm.S[n].str);
+                    code = DTMF.str2int(jvm.S[n].str);
                 }
                 transcript += "#" + code + " ";
                 if (jvm.npar == 1) {

@@ -55,7 +55,7 @@ public class DTMF {
         }
     }
 
-    public int str2int(String str) {
+    public static int str2int(String str) {
         if (str == null) {
             return 0;
         }
