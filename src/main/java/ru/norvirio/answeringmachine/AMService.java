@@ -561,8 +561,8 @@ public class AMService extends JobIntentService
     {
         int n;
 
-        // Call arguments are read from S[n] upward, and results are written back into S[n] as type
-        // 1. Type 1 carries a number in value and type 3 a string in str.
+        // Call arguments are read from S[n] upward, and results are written back into S[n] as
+        // T.INT. T.INT carries a number in value and T.STRING a string in str.
         n = jvm.nst - 1;
         switch (jvm.ninv) {
 
@@ -590,7 +590,7 @@ public class AMService extends JobIntentService
             // File name rules. A string containing ".wav" is used as given. Any other string
             // becomes its hashCode as 8 hex digits plus ".wav". A number becomes "<number>.wav",
             // so 42 gives "42.wav". Anything else replays the last recorded file.
-            if (jvm.npar == 1 && jvm.S[n].type == 3 && jvm.S[n].str.contains(".wav")) {
+            if (jvm.npar == 1 && jvm.S[n].type == T.STRING && jvm.S[n].str.contains(".wav")) {
                 sFileNamePlay = jvm.S[n].str;
                 if (amp.debug) {
                     transcript += "play(";
@@ -601,7 +601,7 @@ public class AMService extends JobIntentService
                 } else {
                     transcript += " ";
                 }
-            } else if (jvm.npar == 1 && jvm.S[n].type == 3) {
+            } else if (jvm.npar == 1 && jvm.S[n].type == T.STRING) {
                 sFileNamePlay = String.format("%08x.wav", jvm.S[n].str.hashCode());
                 if (amp.debug) {
                     transcript += "play(";
@@ -612,7 +612,7 @@ public class AMService extends JobIntentService
                 } else {
                     transcript += " ";
                 }
-            } else if (jvm.npar == 1 && jvm.S[n].type == 1) {
+            } else if (jvm.npar == 1 && jvm.S[n].type == T.INT) {
                 sFileNamePlay = String.format(Locale.US, "%d.wav", (long)jvm.S[n].value);
                 if (amp.debug) {
                     transcript += "play(" + sFileNamePlay + ") ";
@@ -664,7 +664,7 @@ public class AMService extends JobIntentService
             } catch (Exception ex) {
                 jvm.S[n].value = 0;
             }
-            jvm.S[n].type = 1;
+            jvm.S[n].type = T.INT;
             if (amp.debug) {
                 transcript += "call number=" + phoneCallingNumber + "=" + jvm.S[n].value;
             }
@@ -676,9 +676,9 @@ public class AMService extends JobIntentService
             if (jvm.npar == 1) {
                 transcript += jvm.S[n].str.replace("\\n", "\n");
             } else if (jvm.npar == 2) {
-                if (jvm.S[n + 1].type == 3) {
+                if (jvm.S[n + 1].type == T.STRING) {
                     transcript += String.format(jvm.S[n].str.replace("\\n", "\n"), jvm.S[n + 1].str);
-                } else if (jvm.S[n + 1].type == 1) {
+                } else if (jvm.S[n + 1].type == T.INT) {
                     transcript += String.format(jvm.S[n].str.replace("\\n", "\n"), (long)jvm.S[n + 1].value);
                 } else {
                     transcript += String.format(jvm.S[n].str.replace("\\n", "\n"), jvm.S[n + 1].value);
@@ -716,7 +716,7 @@ public class AMService extends JobIntentService
             } else {
                 jvm.S[n].value = 1;
             }
-            jvm.S[n].type = 1;
+            jvm.S[n].type = T.INT;
             command = MESSAGE_RETURN;
             startMachine();
             break;
@@ -737,9 +737,9 @@ public class AMService extends JobIntentService
             if (jvm.npar < 1) {
                 invokeDtmf(0, 0.5, 0.5);
             } else {
-                if (jvm.S[n].type == 1) {
+                if (jvm.S[n].type == T.INT) {
                     code = (int)jvm.S[n].value;
-                } else if (jvm.S[n].type == 3) {
+                } else if (jvm.S[n].type == T.STRING) {
                     code = DTMF.str2int(jvm.S[n].str);
                 }
                 transcript += "#" + code + " ";
@@ -782,13 +782,13 @@ public class AMService extends JobIntentService
         // recorded name.
         String fileName = "";
         if (npar == 1) { //пользователь сам укзал имя или значение, если 1 параметр)
-            if (stack.type == 3) {
+            if (stack.type == T.STRING) {
                 if (stack.str.contains(".wav")) {
                     fileName = stack.str;
                 } else {
                     fileName = String.format("%08x.wav", stack.str.hashCode());
                 }
-            } else if (stack.type == 1) {
+            } else if (stack.type == T.INT) {
                 fileName = String.format(Locale.US, "%d.wav", (long)stack.value);
             }
         } else { //временное имя файла
@@ -870,11 +870,11 @@ public class AMService extends JobIntentService
             } catch (Exception ex) {
                 jvm.S[n].value = 0;
             }
-            jvm.S[n].type = 1;
+            jvm.S[n].type = T.INT;
         } else {
             transcript += "0";
             jvm.S[n].value = 0;
-            jvm.S[n].type = 1;
+            jvm.S[n].type = T.INT;
 
         }
         transcript += "\n";

@@ -144,27 +144,26 @@ public class JVM {
 
                     switch (res) {
                         case 1:    //label
-                            program[npb].type = 12;
+                            program[npb].type = T.LABEL;
                             program[npb].str = str.substring(s2, f2);
                             break;
                         case 2:    //function label
-                            program[npb].type = 10;
+                            program[npb].type = T.FUNC;
                             program[npb].str = str.substring(s2, f2);
                             break;
                         case 3:
-                            // State 7 means a quoted argument, kept as a string of type 3.
-                            // Otherwise a '.' picks a float (type 2) and anything else an integer
-                            // (type 1).
+                            // State 7 means a quoted argument, kept as T.STRING. Otherwise a '.'
+                            // picks T.FLOAT and anything else T.INT.
                             if (s == 7) {
-                                program[npb].type = 3;
+                                program[npb].type = T.STRING;
                                 program[npb].str = str.substring(s2, f2);
                             } else {    //detect whether it's integer or float (if there is a decimal point)
                                 if (str.substring(s2, f2).indexOf('.') != -1) {
                                     program[npb].value = Float.parseFloat(str.substring(s2, f2));
-                                    program[npb].type = 2;
+                                    program[npb].type = T.FLOAT;
                                 } else {
                                     program[npb].value = Long.parseLong(str.substring(s2, f2));
-                                    program[npb].type = 1;
+                                    program[npb].type = T.INT;
                                 }
                             }
                             break;
@@ -173,20 +172,20 @@ public class JVM {
                         case 17:
                         case 41:
                         case 42:
-                            program[npb].type = 5;
+                            program[npb].type = T.VAR;
                             program[npb].str = str.substring(s2, f2);
                             break;
                         case 12:
                         case 13:
-                            program[npb].type = 6;
+                            program[npb].type = T.ARRAY;
                             program[npb].str = str.substring(s2, f2);
                             break;
                         case 14:
-                            program[npb].type = 8;
+                            program[npb].type = T.CALL;
                             program[npb].str = str.substring(s2, f2);
                             break;
                         case 15:
-                            program[npb].type = 7;
+                            program[npb].type = T.KEY;
                             program[npb].str = str.substring(s2, f2);
                             break;
                     }
@@ -227,7 +226,7 @@ public class JVM {
         // main.
         npb = 0;
         while (npb < program.length) {
-            if (program[npb].type == 10) { //the first function label marks the end of the main program
+            if (program[npb].type == T.FUNC) { //the first function label marks the end of the main program
                 mainStop = npb;
                 break;
             }
@@ -310,7 +309,7 @@ public class JVM {
                     break;
                 case 14:    //call: push return address and enter a new scope
                     S[nst].value = npb;
-                    S[nst].type = 1;
+                    S[nst].type = T.INT;
                     nst++;
                     // The return address is this call's own index. The npb++ at the loop end then
                     // steps past the target label, and after a return it steps past the call.
@@ -338,9 +337,9 @@ public class JVM {
                 case 24:    //divide
                     nst--;
                     S[nst - 1].type = Math.max(S[nst - 1].type, S[nst].type);
-                    // Integer division truncates only when both operands are type 1. 7 / 2 gives
+                    // Integer division truncates only when both operands are T.INT. 7 / 2 gives
                     // 3, and 7.0 / 2 gives 3.5.
-                    if (S[nst - 1].type == 1)
+                    if (S[nst - 1].type == T.INT)
                         S[nst - 1].value = ((long) S[nst - 1].value / (long) S[nst].value);
                     else
                         S[nst - 1].value /= S[nst].value;
@@ -348,7 +347,7 @@ public class JVM {
                 case 25:
                     nst--;
                     S[nst - 1].type = Math.max(S[nst - 1].type, S[nst].type);
-                    if (S[nst - 1].type == 1)
+                    if (S[nst - 1].type == T.INT)
                         S[nst - 1].value = ((long) S[nst - 1].value % (long) S[nst].value);    //remainder of division
                     else
                         S[nst - 1].value %= S[nst].value;                                                //remainder of division
@@ -369,7 +368,7 @@ public class JVM {
                     break;
                 case 31:    //less
                     nst--;
-                    S[nst - 1].type = 1;
+                    S[nst - 1].type = T.INT;
                     if (S[nst - 1].value < S[nst].value)
                         S[nst - 1].value = 1;
                     else
@@ -377,7 +376,7 @@ public class JVM {
                     break;
                 case 32:    //less or equal
                     nst--;
-                    S[nst - 1].type = 1;
+                    S[nst - 1].type = T.INT;
                     if (S[nst - 1].value <= S[nst].value)
                         S[nst - 1].value = 1;
                     else
@@ -385,7 +384,7 @@ public class JVM {
                     break;
                 case 33:    //greater
                     nst--;
-                    S[nst - 1].type = 1;
+                    S[nst - 1].type = T.INT;
                     if (S[nst - 1].value > S[nst].value)
                         S[nst - 1].value = 1;
                     else
@@ -393,7 +392,7 @@ public class JVM {
                     break;
                 case 34:    //greater or equal
                     nst--;
-                    S[nst - 1].type = 1;
+                    S[nst - 1].type = T.INT;
                     if (S[nst - 1].value >= S[nst].value)
                         S[nst - 1].value = 1;
                     else
@@ -401,7 +400,7 @@ public class JVM {
                     break;
                 case 35:    //equal
                     nst--;
-                    S[nst - 1].type = 1;
+                    S[nst - 1].type = T.INT;
                     if (S[nst - 1].value == S[nst].value)
                         S[nst - 1].value = 1;
                     else
@@ -409,7 +408,7 @@ public class JVM {
                     break;
                 case 36:    //not equal
                     nst--;
-                    S[nst - 1].type = 1;
+                    S[nst - 1].type = T.INT;
                     if (S[nst - 1].value != S[nst].value)
                         S[nst - 1].value = 1;
                     else
@@ -418,7 +417,7 @@ public class JVM {
 
                 case 37:    //logical and
                     nst--;
-                    S[nst - 1].type = 1;
+                    S[nst - 1].type = T.INT;
                     if (S[nst - 1].value != 0.0 && S[nst].value != 0.0)
                         S[nst - 1].value = 1;
                     else
@@ -426,14 +425,14 @@ public class JVM {
                     break;
                 case 38:    //logical or
                     nst--;
-                    S[nst - 1].type = 1;
+                    S[nst - 1].type = T.INT;
                     if (S[nst - 1].value == 0.0 && S[nst].value == 0.0)
                         S[nst - 1].value = 0;
                     else
                         S[nst - 1].value = 1;
                     break;
                 case 39:    //logical not
-                    S[nst - 1].type = 1;
+                    S[nst - 1].type = T.INT;
                     if (S[nst - 1].value == 0.0)
                         S[nst - 1].value = 1;
                     else
@@ -489,23 +488,21 @@ public class JVM {
     }
 
     /**
-     * The match is exact and case-sensitive against plain labels (12) and function labels (10).
-     * The first one found wins. A label not found gives program.length, which ends the run.
+     * The match is exact and case-sensitive against plain labels (T.LABEL) and function labels
+     * (T.FUNC). The first one found wins. A label not found gives program.length, which ends the
+     * run.
      */
     private int findLabel(String name) {
         int index;
 
         for (index = 0; index < program.length; index++) {
-            if ((program[index].type == 12 || program[index].type == 10)
+            if ((program[index].type == T.LABEL || program[index].type == T.FUNC)
                     && name.compareTo(program[index].str) == 0) {
                 break;
             }
         }
 
-        if (index < program.length)
-            return index;
-        else
-            return program.length;
+        return index;
     }
 
     /**
@@ -605,8 +602,8 @@ public class JVM {
                 if (memory[i].index != -1)
                     s += "[" + memory[i].index + "]";
 
-                if (memory[i].type == 3) s += "=\"" + memory[i].str + "\"";
-                else if (memory[i].type == 1) s += "=" + (long) memory[i].value;
+                if (memory[i].type == T.STRING) s += "=\"" + memory[i].str + "\"";
+                else if (memory[i].type == T.INT) s += "=" + (long) memory[i].value;
                 else s += "=" + memory[i].value;
 
                 s += '\n';
@@ -617,18 +614,18 @@ public class JVM {
     private void printCommand(Stack op) {
         s += T.name[op.operator] + " ";
 
-        if (op.type == 1)
+        if (op.type == T.INT)
             s += (long) op.value;
-        else if (op.type == 2)
+        else if (op.type == T.FLOAT)
             s += op.value;
         else
             s +=  op.str;
     }
 
     private void printValue(Stack op) {
-        if (op.type == 1)
+        if (op.type == T.INT)
             s += (long) op.value;
-        else if (op.type == 2)
+        else if (op.type == T.FLOAT)
             s += op.value;
         else
             s += op.str;
@@ -647,7 +644,7 @@ public class JVM {
     public String[] literals() {
         String[] literals = new String[0];
         for (Stack op : program) {
-            if (op.type == 3 && isLetter(op.str)) {
+            if (op.type == T.STRING && isLetter(op.str)) {
                 int i;
                 //проверка, не лежит ли уже такая строка в наборе
                 for (i = 0; i < literals.length; i++) {

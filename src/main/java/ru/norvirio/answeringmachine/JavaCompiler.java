@@ -108,17 +108,17 @@ public class JavaCompiler
             }
             else if(str.charAt(pos) != ' ' && str.charAt(pos) != '\t' && str.charAt(pos) != '\n' && str.charAt(pos) != '\r')
             {
-                // Only a rule's first ':' and the ';' after it become type-0 separators. Any other
-                // ':' or ';' is an ordinary type-14 character.
+                // Only a rule's first ':' and the ';' after it become T.NULL separators. Any other
+                // ':' or ';' is an ordinary T.SYMB character.
                 if(lpos == 0 && str.charAt(pos) == ':') {
-                    grammar.add(new Stack(0, 0, 0, str.substring(pos, pos+1) ));
+                    grammar.add(new Stack(0, T.NULL, 0, str.substring(pos, pos+1) ));
                     lpos = 1;
                 }
                 else if(lpos == 1 && str.charAt(pos) == ';') {
-                    grammar.add(new Stack(0, 0, 0, str.substring(pos, pos+1) ));
+                    grammar.add(new Stack(0, T.NULL, 0, str.substring(pos, pos+1) ));
                     lpos = 0;
                 }
-                else grammar.add(new Stack(0, 14, 0, str.substring(pos, pos+1) ));
+                else grammar.add(new Stack(0, T.SYMB, 0, str.substring(pos, pos+1) ));
             }
             pos++;
 
@@ -126,8 +126,8 @@ public class JavaCompiler
         if(debug) {
             for (int k = 0; k < grammar.size(); k++) {
                 type = grammar.get(k).type;
-                if (type == 14 || type == 13 || type == 0) s += grammar.get(k).str;
-                else if (type >= 21) s += T.keys[grammar.get(k).type];
+                if (type == T.SYMB || type == T.ID || type == T.NULL) s += grammar.get(k).str;
+                else if (type >= T.IF) s += T.keys[grammar.get(k).type];
                 else s+= T.keys[grammar.get(k).type] + "(" + grammar.get(k).str+ ") ";
             }
             s += "\n\n";
@@ -137,8 +137,8 @@ public class JavaCompiler
     }
 
     /**
-     * Token types are 13 identifier, 1 integer, 2 number with '.' or exponent, 3 "..." literal, 4
-     * '...' literal, and 14 any other single character.
+     * Token types are T.ID identifier, T.INT integer, T.FLOAT number with '.' or exponent, T.STRING
+     * "..." literal, T.CHAR '...' literal, and T.SYMB any other single character.
      */
     public int parseJava(String str)
     {
@@ -148,7 +148,7 @@ public class JavaCompiler
         lenS = str.length();
         pos = 0;
         // LF padding lets a trailing "//" comment find a line end.
-        str += String.format("%c%c%c%c%c",10,10,10,10,10);
+        str += String.format("%c%c%c%c%c",T.LF,T.LF,T.LF,T.LF,T.LF);
 
         while(pos < lenS)
         {
@@ -185,7 +185,7 @@ public class JavaCompiler
                     s += "Error in literal \"...\"";
                     return -1;
                 }
-                tokens.add( new Stack(0, 3, 0, str.substring(pos, (i+1)) ));
+                tokens.add( new Stack(0, T.STRING, 0, str.substring(pos, (i+1)) ));
                 pos = i + 1;
             }
             else if(str.charAt(pos) == '\'') {
@@ -193,7 +193,7 @@ public class JavaCompiler
                     s += "Error in literal '...'";
                     return -1;
                 }
-                tokens.add( new Stack(0, 4, 0, str.substring(pos, (i+1)) ));
+                tokens.add( new Stack(0, T.CHAR, 0, str.substring(pos, (i+1)) ));
                 pos = i + 1;
             }
             else if(isLetter(str.charAt(pos)))
@@ -208,15 +208,15 @@ public class JavaCompiler
                     ++i;
                 }
                 str1 = str.substring(pos,i);
-                tokens.add( new Stack(0, 13, 0, str1) );
+                tokens.add( new Stack(0, T.ID, 0, str1) );
                 pos = i;
             }
             else if(isDigit(str.charAt(pos)) || (str.charAt(pos) == '.') && isDigit(str.charAt(pos + 1)) )
             {
                 i = pos;
-                // Becomes 2 after any '.' or exponent. "12" is type 1, while "1.5" and "3e-2" are
-                // type 2.
-                type1 = 1;
+                // Becomes T.FLOAT after any '.' or exponent. "12" is T.INT, while "1.5" and "3e-2"
+                // are T.FLOAT.
+                type1 = T.INT;
                 // The LF padding ends a number that ends the text.
                 while(i <= lenS)
                 {
@@ -234,7 +234,7 @@ public class JavaCompiler
                         pos = i;
                         break;
                     }
-                    type1 = 2;
+                    type1 = T.FLOAT;
                 }
 
             }
@@ -242,12 +242,12 @@ public class JavaCompiler
                 // str1 holds the last identifier since the previous space. Only a space after
                 // "else" or "case" becomes a token; other whitespace yields none.
                 if(str1.equals("else") || str1.equals("case"))
-                    tokens.add(new Stack(0, 14, 0, str.substring(pos, pos + 1) ));
+                    tokens.add(new Stack(0, T.SYMB, 0, str.substring(pos, pos + 1) ));
                 pos++;
                 str1 = "";
             }
             else if(str.charAt(pos) == '\t' || str.charAt(pos) == '\n' || str.charAt(pos) == '\r') pos++;
-            else tokens.add(new Stack(0, 14, 0, str.substring(pos, ++pos) ));
+            else tokens.add(new Stack(0, T.SYMB, 0, str.substring(pos, ++pos) ));
         }
 
         return 1;
@@ -270,16 +270,16 @@ public class JavaCompiler
         ranges[5] = tokens.size();
 
 
-        // Every rule needs a type-0 ':' and ';'. The next rule starts after the ';'.
+        // Every rule needs a T.NULL ':' and ';'. The next rule starts after the ';'.
         for(i = 0; i < grammar.size(); i = ranges[3] + 1)
         {
             ranges[0] = i;
-            while((grammar.get(i).type != 0) || (grammar.get(i).str.charAt(0) != ':'))
+            while((grammar.get(i).type != T.NULL) || (grammar.get(i).str.charAt(0) != ':'))
                 ++i;
             ranges[1] = i;
             ++i;
             ranges[2] = i;
-            while((grammar.get(i).type != 0) || (grammar.get(i).str.charAt(0) != ';'))
+            while((grammar.get(i).type != T.NULL) || (grammar.get(i).str.charAt(0) != ';'))
                 ++i;
             ranges[3] = i;
             countRuleElement = ranges[3] - ranges[2];
@@ -296,16 +296,16 @@ public class JavaCompiler
                 {
                     type = grammar.get(ranges[2] + k).type;
                     type1 = tokens.get(pos + k).type;
-                    // Type 7 matches only an identifier token with identical text.
-                    if(type == 7) {
-                        if((type1 != 13)  || (!grammar.get(ranges[2] + k).str.equals( tokens.get(pos + k).str )))
+                    // T.KEY matches only an identifier token with identical text.
+                    if(type == T.KEY) {
+                        if((type1 != T.ID)  || (!grammar.get(ranges[2] + k).str.equals( tokens.get(pos + k).str )))
                         {
                             find = false;
                             break;
                         }
                     }
-                    else if(type == 14) {
-                        if((type1 != 14)  || (!grammar.get(ranges[2] + k).str.contains( tokens.get(pos + k).str )))
+                    else if(type == T.SYMB) {
+                        if((type1 != T.SYMB)  || (!grammar.get(ranges[2] + k).str.contains( tokens.get(pos + k).str )))
                         {
                             find = false;
                             break;
@@ -333,8 +333,8 @@ public class JavaCompiler
         if(debug) {
             for (int k1 = 0; k1 < tokens.size(); k1++) {
                 int type = tokens.get(k1).type;
-                if (type == 14 || type == 13) s += tokens.get(k1).str;
-                else if (type >= 21) s += T.keys[tokens.get(k1).type];
+                if (type == T.SYMB || type == T.ID) s += tokens.get(k1).str;
+                else if (type >= T.IF) s += T.keys[tokens.get(k1).type];
                 else s += T.keys[tokens.get(k1).type] + "(" + tokens.get(k1).str+ ") ";
             }
         }
@@ -385,7 +385,7 @@ public class JavaCompiler
         {
             // Any left element with the same type and identical text is replaced whole by the
             // token text.
-            if((rightRule.get(i).type == 14) && (rightRule.get(i).str.length() > 1 ))
+            if((rightRule.get(i).type == T.SYMB) && (rightRule.get(i).str.length() > 1 ))
             {
                 j = ranges[4] + i;
                 str = tokens.get(j).str;
@@ -489,10 +489,10 @@ public class JavaCompiler
         for(i = 0; i < tokens.size(); ++i)
         {
             type = tokens.get(i).type;
-            if (type == 14 || type == 13 || type == 0) s += tokens.get(i).str;
-            else if (type >= 21) s += T.keys[tokens.get(i).type];
+            if (type == T.SYMB || type == T.ID || type == T.NULL) s += tokens.get(i).str;
+            else if (type >= T.IF) s += T.keys[tokens.get(i).type];
             else s+= T.keys[tokens.get(i).type] + "(" + tokens.get(i).str+ ") ";
-            if(type == 0 && tokens.get(i).str.charAt(0) == ';') s += "\n\n";
+            if(type == T.NULL && tokens.get(i).str.charAt(0) == ';') s += "\n\n";
         }
 
         return s + "\n\n";
