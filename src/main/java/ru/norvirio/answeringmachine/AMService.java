@@ -907,8 +907,7 @@ public class AMService extends JobIntentService
         int m1 = (int)(t * amp.sampleFreq); //Кол-во семплов под границу "звучания"
         // The tone is capped at the buffer length, so a long duration is cut to maxDuration.
         m1 = Math.min(m1, maxBuf);
-        int m2 = m1;
-        while (m < m2) {
+        while (m < m1) {
             if (m < m0) { //выходим на пик
                 buf[m * 2] = (short)((16384 * (m + 0.) / (m0 + 0.)) * Math.sin(m * omega));
             } else if (m < m1 - m0) { //устанавливаем со значением интенсивности

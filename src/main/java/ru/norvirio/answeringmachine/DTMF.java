@@ -39,7 +39,7 @@ public class DTMF {
         realDoubleFFT = new RealDoubleFFT(nBuf);
         for (int i=0; i < 8; ++i) {
             // E.g. 697 Hz at 8000 Hz with nBuf 256 gives 22.304, so nf is 22 and kf is 0.304.
-            kf[i] = (double)freq[i] / (double)iSampleRate * nBuf;
+            kf[i] = (double)freq[i] / iSampleRate * nBuf;
             nf[i] = (int)kf[i];
             kf[i] -= nf[i];
             // Fractions close to a whole bin are snapped, so only the lower (0) or upper (1) pair

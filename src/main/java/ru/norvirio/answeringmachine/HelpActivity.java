@@ -8,11 +8,11 @@ import java.util.Locale;
 
 public class HelpActivity extends AppCompatActivity {
     @Override
-    public void onCreate(Bundle savBun) {
-        super.onCreate(savBun);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.help_activity);
 
-        WebView webView = (WebView) findViewById(R.id.webView1);
+        WebView webView = findViewById(R.id.webView1);
         // Only the exact locale en_US gets the first page; every other locale, including other
         // English ones, gets the second.
         if (Locale.getDefault().toString().equals("en_US")) {

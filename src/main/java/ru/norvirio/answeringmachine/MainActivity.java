@@ -109,11 +109,11 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         LOGGING("onCreate");
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        imageView = (ImageView)findViewById(R.id.imageView);
-        textView = (TextView) findViewById(R.id.textView);
+        progressBar = findViewById(R.id.progressBar);
+        imageView = findViewById(R.id.imageView);
+        textView = findViewById(R.id.textView);
         // The service is started only when no running service has AMService's class name, so
         // repeated creates do not send a second start action.
         if(!isMyServiceRunning(AMService.class)) {
@@ -514,9 +514,8 @@ public class MainActivity extends AppCompatActivity
     String getContact(String number){
         String fullname = "";
         if(number==null || number.length()==0) return fullname;
-        String normalizedNumber = number;
         Uri uriPerson = ContactsContract.PhoneLookup.CONTENT_FILTER_URI;
-        Uri uriContact = Uri.withAppendedPath(uriPerson, normalizedNumber);
+        Uri uriContact = Uri.withAppendedPath(uriPerson, number);
         String[] projection = new String[] { ContactsContract.Data.DISPLAY_NAME};
         Cursor cursorContact = getContentResolver().query(uriContact,projection,null,null,null);
         if (cursorContact.moveToFirst()) {

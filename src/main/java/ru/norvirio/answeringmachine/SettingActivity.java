@@ -13,8 +13,8 @@ public class SettingActivity extends PreferenceActivity {
         
         // Read once at creation, defaulting to true when the key is unset; changing it on this
         // screen takes effect only when the activity is recreated.
-        Boolean n_screen_value=PreferenceManager.getDefaultSharedPreferences(this).getBoolean("keep_screen_on", true);
-  	    if (n_screen_value)   
+        boolean keepScreenOn=PreferenceManager.getDefaultSharedPreferences(this).getBoolean("keep_screen_on", true);
+  	    if (keepScreenOn)   
   	    	getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   	    else
   	    	getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
