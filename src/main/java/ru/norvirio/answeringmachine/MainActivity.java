@@ -58,9 +58,9 @@ public class MainActivity extends AppCompatActivity
         {
             // Message 1 goes to the service first, then the new-entries listing is restarted from
             // scratch.
-            sendMessageToService(1,"");
+            sendMessageToService(AMService.MESSAGE_BIND_SERVICE,"");
             command_old = 0;
-            command = 23;
+            command = AMService.MESSAGE_LOG_NEW;
             stateMachine();
         }
         @Override
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity
         // list.
         if (stateActivity.compareTo("onCreate")==0) {
             command_old = 0;
-            command = 23;
+            command = AMService.MESSAGE_LOG_NEW;
             stateMachine();
         }
         LOGGING("onStart");
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onPause(){
         LOGGING("onSPause");
-        sendMessageToService(3,"");
+        sendMessageToService(AMService.MESSAGE_STOP_JVM,"");
         super.onPause();
     }
     @Override
@@ -200,42 +200,42 @@ public class MainActivity extends AppCompatActivity
         int number = msg.number;
         String message = msg.message;
         // headset state request: answer with the current state
-        if(msg.number==17) {
-            if (headsetPlugged) number = 15;
-            else number = 16;
+        if(msg.number==AMService.MESSAGE_IDLE) {
+            if (headsetPlugged) number = AMService.MESSAGE_PLUG;
+            else number = AMService.MESSAGE_UNPLUG;
         }
         switch (number) {
-            case 1:
-            case 2:
+            case AMService.MESSAGE_BIND_SERVICE:
+            case AMService.MESSAGE_UNBIND_SERVICE:
                 textView.setText(message);
                 break;
-            case 18:
+            case AMService.MESSAGE_RINGING:
                 phoneCallingNumber = message;
                 showContact();
                 break;
-            case 19:
+            case AMService.MESSAGE_OFFHOOK:
                 phoneCallingNumber = message;
                 showContact();
                 break;
-            case 13:
+            case AMService.MESSAGE_PROGRESS:
                 // The message must be integer text; the sign selects the bar colour in
                 // setProgressBar.
                 if(message!=null)  setProgressBar(Integer.parseInt(message));
                 break;
-            case 9:
+            case AMService.MESSAGE_RETURN:
                 // playback finished: go on with the next log entry
-                command = 9;
+                command = AMService.MESSAGE_RETURN;
                 stateMachine();
                 break;
-            case 15:
+            case AMService.MESSAGE_PLUG:
                 textView.setText(R.string.comment_amswering);
                 headsetPlugged = true;
                 break;
-            case 16:
+            case AMService.MESSAGE_UNPLUG:
                 textView.setText(R.string.comment_telephone);
                 headsetPlugged = false;
                 break;
-            case 14:
+            case AMService.MESSAGE_COMMENTS:
                 textView.setText(message);
                 break;
 
@@ -272,19 +272,19 @@ public class MainActivity extends AppCompatActivity
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.command_log:
-                command = 7;
+                command = AMService.MESSAGE_LOG;
                 stateMachine();
                 break;
             case R.id.command_hellow:
-                command = 20;
+                command = AMService.MESSAGE_HELLOW;
                 stateMachine();
                 break;
             case R.id.command_goodbye:
-                command = 22;
+                command = AMService.MESSAGE_GOODBYE;
                 stateMachine();
                 break;
             case R.id.command_unknown:
-                command = 21;
+                command = AMService.MESSAGE_UNKNOWN;
                 stateMachine();
                 break;
             case R.id.command_settings:
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity
                 phoneCallingNumber = getString(R.string.test_number);
                 phoneCallingContact = getString(R.string.title_test);
                 textView.setText(R.string.comment_test);
-                command = 5;
+                command = AMService.MESSAGE_TEST_JVM;
                 stateMachine();
                 break;
             case R.id.command_reset:
@@ -600,8 +600,8 @@ public class MainActivity extends AppCompatActivity
         switch (command) {
 
             // show the log list (23: first display, only new entries; 7: whole log)
-            case 23:
-            case 7:
+            case AMService.MESSAGE_LOG_NEW:
+            case AMService.MESSAGE_LOG:
                 mSDcard.setExt("log");
                 sFiles = mSDcard.getFilesList();
                 Arrays.sort(sFiles);
@@ -609,7 +609,7 @@ public class MainActivity extends AppCompatActivity
                 // For 23, skip entries whose names sort at or below the stored last-log name. With
                 // five sorted names and the stored one equal to the third, nFiles ends at 3. If
                 // none is newer, the loop stops at length-1, so the last entry is still shown.
-                if(23 ==command)
+                if(AMService.MESSAGE_LOG_NEW ==command)
                 for (nFiles=0;nFiles<sFiles.length-1;nFiles++){
                     if (sFiles[nFiles].compareTo(preferences.dateLastLog)>0)break;
                 }
@@ -624,41 +624,41 @@ public class MainActivity extends AppCompatActivity
                     // script is sent first, and the service's message 9 then triggers the first
                     // entry.
                     command_old = command;
-                    command = 9;
+                    command = AMService.MESSAGE_RETURN;
                     ch_log = "const 1000\nconst 0.5\nconst 2\ninvoke beep\npop\n";
-                    sendMessageToService(6, ch_log);
+                    sendMessageToService(AMService.MESSAGE_INVOKE, ch_log);
                 }
                 break;
-            case 20:
+            case AMService.MESSAGE_HELLOW:
                 textView.setText(R.string.comment_hellow);
                 imageView.setImageResource(R.drawable.noname);
-                sendMessageToService(6, getString(R.string.hellow_jvm));
+                sendMessageToService(AMService.MESSAGE_INVOKE, getString(R.string.hellow_jvm));
                 command_old = command;
                 break;
-            case 22:
+            case AMService.MESSAGE_GOODBYE:
                 textView.setText(R.string.comment_goodbye);
                 imageView.setImageResource(R.drawable.noname);
-                sendMessageToService(6, getString(R.string.goodbye_jvm));
+                sendMessageToService(AMService.MESSAGE_INVOKE, getString(R.string.goodbye_jvm));
                 command_old = command;
                 break;
-            case 21:
+            case AMService.MESSAGE_UNKNOWN:
                 textView.setText(R.string.comment_unknown);
                 imageView.setImageResource(R.drawable.noname);
-                sendMessageToService(6, getString(R.string.unknown_jvm));
+                sendMessageToService(AMService.MESSAGE_INVOKE, getString(R.string.unknown_jvm));
                 command_old = command;
                 break;
             // test call
-            case 5:
+            case AMService.MESSAGE_TEST_JVM:
                 imageView.setImageResource(R.drawable.noname_test);
-                sendMessageToService(5,"");
+                sendMessageToService(AMService.MESSAGE_TEST_JVM,"");
                 command_old = command;
                 break;
             // show and play the next log entry
-            case 9:
+            case AMService.MESSAGE_RETURN:
                 // Only step through entries while a log listing is in progress, so
                 // playback-finished messages after the hello, goodbye, unknown or test scripts do
                 // not advance the list.
-                if ((command_old != 7) && (command_old != 23)) break;
+                if ((command_old != AMService.MESSAGE_LOG) && (command_old != AMService.MESSAGE_LOG_NEW)) break;
                 if (nFiles >= sFiles.length) break;
                 filename = sFiles[nFiles];
                 // The entry is marked as seen before it is shown, so command 23 will not offer it
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity
                 // text names a .wav file.
                 if (wavfilename.length() != 0) ch_log = "const 1\nconst 1\ninvoke pause\npop\n" + "const \"" + wavfilename + "\"\nconst 1\ninvoke play\npop\n";
                 else ch_log = "const 1\nconst 1\ninvoke pause\npop\n";
-                sendMessageToService(6, ch_log);
+                sendMessageToService(AMService.MESSAGE_INVOKE, ch_log);
                 // Advance only after sending, so the next message 9 picks the following file.
                 nFiles++;
                 break;
