@@ -99,7 +99,8 @@ public class CallTest extends AppHarness {
         long begin = System.nanoTime();
         command("unplug");
         await(() -> count(AMService.MESSAGE_STOP_JVM) > stops);
-
+        // The stopped pause ends on its own thread; a plug before that would race it.
+        await(() -> service().command == AMService.MESSAGE_TERMINATE);
         command("plug");
         await(() -> service().transcript.contains("|| "));
         command("hangup");
