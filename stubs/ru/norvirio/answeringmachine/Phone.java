@@ -371,11 +371,15 @@ public class Phone {
         }
     }
 
+    /** The app's storage folder, as the settings name it. */
+    File storage() {
+        AMPreferences preferences = new AMPreferences(PreferenceManager.getDefaultSharedPreferences(app));
+        return new File(new SDcard(app, preferences.iExternalStorage).getPathFolder());
+    }
+
     /** Lists the app's storage folder with each .log's text. */
     void files() throws IOException {
-        AMPreferences preferences = new AMPreferences(PreferenceManager.getDefaultSharedPreferences(app));
-        File folder = new File(new SDcard(app, preferences.iExternalStorage).getPathFolder());
-        File[] list = folder.listFiles();
+        File[] list = storage().listFiles();
         Arrays.sort(list);
         for (File file : list) {
             System.out.println("  " + file.getName() + " " + file.length());

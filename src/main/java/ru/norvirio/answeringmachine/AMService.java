@@ -214,8 +214,7 @@ public class AMService extends JobIntentService
                 stopForeground(true);
                 stopSelf();
         }
-        amp = new AMPreferences(PreferenceManager.getDefaultSharedPreferences(this));
-        mSDcard  = new SDcard(getApplicationContext(), amp.iExternalStorage, "");
+        readSettings();
         mSDcard0 = new SDcard(getApplicationContext(), 0, "start.jvm");
         handler = new Handler(Looper.myLooper());
 

@@ -141,7 +141,7 @@ public abstract class AppHarness {
     }
 
     File storage() {
-        return new File(new SDcard(app, new AMPreferences(prefs).iExternalStorage).getPathFolder());
+        return phone.storage();
     }
 
     List<String> files() {
@@ -187,7 +187,7 @@ public abstract class AppHarness {
         DTMF dtmf = new DTMF(8000, 256, 10);
         short[] sound = new short[4000 + keys.length() * 2000];
         for (int k = 0; k < keys.length(); k++) {
-            short[] tone = DTMFTest.tone(dtmf, dtmf.str2int(keys.substring(k, k + 1)), 0, 1200);
+            short[] tone = DTMFTest.tone(dtmf, DTMF.str2int(keys.substring(k, k + 1)), 0, 1200);
             System.arraycopy(tone, 0, sound, 4800 + k * 2000, tone.length);
         }
         return sound;

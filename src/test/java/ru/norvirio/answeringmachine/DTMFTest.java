@@ -51,12 +51,12 @@ public class DTMFTest {
     @Test
     public void keyNamesAndTones() {
         DTMF dtmf = new DTMF(RATE, 256, 10);
-        assertEquals(5, dtmf.str2int("5"));
-        assertEquals(10, dtmf.str2int("*"));
-        assertEquals(11, dtmf.str2int("#"));
-        assertEquals(13, dtmf.str2int("B"));
-        assertEquals(0, dtmf.str2int(""));
-        assertEquals(0, dtmf.str2int(null));
+        assertEquals(5, DTMF.str2int("5"));
+        assertEquals(10, DTMF.str2int("*"));
+        assertEquals(11, DTMF.str2int("#"));
+        assertEquals(13, DTMF.str2int("B"));
+        assertEquals(0, DTMF.str2int(""));
+        assertEquals(0, DTMF.str2int(null));
         assertEquals(770, dtmf.f1(5));
         assertEquals(1336, dtmf.f2(5));
         assertEquals(941, dtmf.f1(11));
