@@ -174,7 +174,7 @@ public class Phone {
                 return true;
             case "plug":
             case "unplug":
-                app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
+                app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
                         .putExtra("state", words[0].equals("plug") ? 1 : 0));
                 return true;
             case "ring":
